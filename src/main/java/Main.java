@@ -293,6 +293,7 @@ public class Main {
 
             if ((colorSets.length != textSets.length) || (colorSets.length != imageSets.length)) {
                 System.out.println("colorSet, textSet and imageSet did not have matching lengths for layered word cloud");
+                System.exit(1);
             }
         }
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -118,5 +119,37 @@ public class MainTest {
         BufferedImage image = run("{\"type\":\"default\",\"colors\":[[0,0,255]],\"dimensions\":[200,200],"
                 + "\"excluded_words\":[\"" + stopWords + "\"],\"shape\":\"rectangular\",\"output_name\":\"out.png\"}");
         assertEquals(Collections.singleton(0), colours(image, 0, image.getWidth()));
+    }
+
+    /** Starts Main in a child JVM, its working directory a new folder holding this config, and returns what it printed. */
+    private String runAlone(String name, String config) throws IOException, InterruptedException {
+        File root = new File(dir, name);
+        File input = new File(root, "data/word_clouds/input_data");
+        input.mkdirs();
+        Files.write(new File(input, "text.txt").toPath(), TEXT.getBytes(StandardCharsets.UTF_8));
+        if (config != null) {
+            Files.write(new File(input, "word_cloud_data.txt").toPath(), config.getBytes(StandardCharsets.UTF_8));
+        }
+        File output = new File(root, "output.txt");
+        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), "Main")
+                .directory(root).redirectErrorStream(true).redirectOutput(output).start();
+        int exitCode = process.waitFor();
+        String printed = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
+        assertEquals(printed, 1, exitCode);
+        assertFalse(printed, printed.contains("Exception"));
+        return printed;
+    }
+
+    @Test
+    public void badInputStopsWithExitCodeOne() throws Exception {
+        String left = mask("left.png", 100, true);
+        assertTrue(runAlone("layered", "{\"type\":\"layered\",\"color_sets\":[[[0,0,255]],[[255,0,0]]],"
+                + "\"text_sets\":[\"text.txt\",\"text.txt\"],\"image_sets\":[\"" + left + "\"],"
+                + "\"dimensions\":[100,100],\"excluded_words\":[]}")
+                .contains("colorSet, textSet and imageSet did not have matching lengths for layered word cloud"));
+        assertTrue(runAlone("shape", "{\"type\":\"default\",\"colors\":[[0,0,255]],\"dimensions\":[100,100],"
+                + "\"excluded_words\":[],\"shape\":\"star\"}").contains("Invalid Shape"));
+        assertTrue(runAlone("no config", null).contains("word_cloud_data.txt"));
     }
 }
