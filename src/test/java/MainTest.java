@@ -47,11 +47,7 @@ public class MainTest {
     /** Draws a mask, opaque in the given half and transparent in the other, as PixelBoundryBackground reads it. */
     private String mask(String name, int size, boolean leftHalf) throws IOException {
         BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
-        for (int x = leftHalf ? 0 : size / 2; x < (leftHalf ? size / 2 : size); x++) {
-            for (int y = 0; y < size; y++) {
-                image.setRGB(x, y, 0xFF000000);
-            }
-        }
+        image.createGraphics().fillRect(leftHalf ? 0 : size / 2, 0, size / 2, size);
         File file = new File(dir, name);
         ImageIO.write(image, "png", file);
         return file.getPath();
