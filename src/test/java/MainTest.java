@@ -79,16 +79,16 @@ public class MainTest {
     @Test
     public void defaultCloudDrawsEachShapeInItsPalette() throws IOException {
         String left = mask("left.png", 300, true);
+        BufferedImage image = null;
         for (String shape : new String[]{"rectangular", "circular", "image"}) {
-            BufferedImage image = run("{\"type\":\"default\",\"colors\":[[0,0,255],[255,0,0]],\"input_name\":\"text.txt\","
+            image = run("{\"type\":\"default\",\"colors\":[[0,0,255],[255,0,0]],\"input_name\":\"text.txt\","
                     + "\"dimensions\":[300,300],\"excluded_words\":[],\"shape\":\"" + shape + "\",\"image_name\":\"" + left + "\","
                     + "\"min_font_size\":14,\"max_font_size\":30,\"output_name\":\"out.png\"}");
             assertEquals(shape, 300, image.getWidth());
             assertEquals(shape, 300, image.getHeight());
             assertHolds(image, Color.BLUE, Color.RED);
         }
-        BufferedImage masked = ImageIO.read(new File(dir, "out.png"));
-        assertEquals(Collections.singleton(0), colours(masked, 150, 300));
+        assertEquals(Collections.singleton(0), colours(image, 150, 300));
     }
 
     @Test
@@ -120,11 +120,10 @@ public class MainTest {
     /** Starts Main in a child JVM, its working directory a new folder holding this config, and returns what it printed. */
     private String runAlone(String name, String config) throws IOException, InterruptedException {
         File root = new File(dir, name);
-        File input = new File(root, "data/word_clouds/input_data");
-        input.mkdirs();
-        Files.write(new File(input, "text.txt").toPath(), TEXT.getBytes(StandardCharsets.UTF_8));
+        new File(root, "data/word_clouds/input_data").mkdirs();
+        write(name + "/data/word_clouds/input_data/text.txt", TEXT);
         if (config != null) {
-            Files.write(new File(input, "word_cloud_data.txt").toPath(), config.getBytes(StandardCharsets.UTF_8));
+            write(name + "/data/word_clouds/input_data/word_cloud_data.txt", config);
         }
         File output = new File(root, "output.txt");
         Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
