@@ -246,7 +246,7 @@ public class Main {
         }
 
         String type = json.getString("type", "default");
-        String INPUT_NAME = null;
+        String inputName = null;
         String[] textSets = null;
         String[] imageSets = null;
         ColorPalette colors = null;
@@ -262,12 +262,12 @@ public class Main {
             }
 
             colors = new ColorPalette(Arrays.copyOf(rawColors.toArray(), rawColors.size(), Color[].class));
-            INPUT_NAME = INPUT_PATH + json.getString("input_name", "text.txt");
+            inputName = INPUT_PATH + json.getString("input_name", "text.txt");
         } else if (type.equals("polarity")) {
             String[] colorChoices = new String[]{"color_set_1", "color_set_2"};
             colorSets = new ColorPalette[colorChoices.length];
 
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < colorChoices.length; i++) {
                 String jsonColorKey = colorChoices[i];
                 JsonArray tempColors = json.get(jsonColorKey).asArray();
                 ArrayList<Color> rawColors = new ArrayList<Color>();
@@ -333,7 +333,7 @@ public class Main {
 
         try {
             if (type.equals("default")) {
-                defaultWordCloud(shape, INPUT_NAME, outputName, dimensions, colors, numWordsToInclude, minWordLength, maxWordLength, fontScalar, excludedWords, backgroundPath);
+                defaultWordCloud(shape, inputName, outputName, dimensions, colors, numWordsToInclude, minWordLength, maxWordLength, fontScalar, excludedWords, backgroundPath);
             } else if (type.equals("polarity")) {
                 polarityWordCloud(shape, textSets, outputName, dimensions, colorSets, numWordsToInclude, minWordLength, maxWordLength, fontScalar, excludedWords, backgroundPath);
             } else if (type.equals("layered")) {
